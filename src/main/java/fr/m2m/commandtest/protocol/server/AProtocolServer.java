@@ -121,6 +121,7 @@ public abstract class AProtocolServer implements IProtocolServer {
 						break;
 					} catch (final BindException e1) {
 						LogSettings.printLn("Port ".concat(String.valueOf(port).concat(" already used !")));
+						if (port == portLast) throw e1;
 					}
 				}
 			}
