@@ -173,7 +173,7 @@ public class UiBartClientSimulator extends JFrame {
         getContentPane().add(getFileTreePanel(), BorderLayout.WEST);
         getContentPane().add(getConsolePanel(), BorderLayout.SOUTH);
 
-        setSize(800, 900);
+        setSize(900, 900);
         setResizable(false);
         setVisible(true);
         // Closing the window ends the whole process, including any test run still in progress.
