@@ -83,22 +83,26 @@ public class BartClientSimulator {
                 new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                if (isConnected) {
-                    // The client waits for the server's answer before closing the socket, so the
-                    // goodbye exchange completes first.
-                    out.write("DISCONNECT()");
-                    try {
-                        readServerAnswer();
-                    } catch (IOException e1) {
-                        JOptionPane.showMessageDialog(null, "Connection error : " + e1);
+                // Waits for the exchange the runner thread is in, so each answer is read by the
+                // thread that asked for it and the socket is not closed under the runner.
+                synchronized (BartClientSimulator.this) {
+                    if (isConnected) {
+                        // The client waits for the server's answer before closing the socket, so the
+                        // goodbye exchange completes first.
+                        out.write("DISCONNECT()");
+                        try {
+                            readServerAnswer();
+                        } catch (IOException e1) {
+                            JOptionPane.showMessageDialog(null, "Connection error : " + e1);
+                        }
+                        // disconnect() returns the new connection state, false on success, so a failed
+                        // close leaves the client marked connected.
+                        isConnected = disconnect();
+                        getUi().getJbConnect().setEnabled(true);
+                        getUi().getJbDisconnect().setEnabled(false);
+                        getUi().getJbRunTest().setEnabled(false);
+                        getUi().getJbStopAcquisition().setEnabled(false);
                     }
-                    // disconnect() returns the new connection state, false on success, so a failed
-                    // close leaves the client marked connected.
-                    isConnected = disconnect();
-                    getUi().getJbConnect().setEnabled(true);
-                    getUi().getJbDisconnect().setEnabled(false);
-                    getUi().getJbRunTest().setEnabled(false);
-                    getUi().getJbStopAcquisition().setEnabled(false);
                 }
             }
         });
@@ -121,11 +125,17 @@ public class BartClientSimulator {
                     JOptionPane.showMessageDialog(null, "Please select a file.");
                 } else {
                     // The file runs on its own thread because each command blocks on the server's
-                    // answer; running it on the event thread would freeze the window.
+                    // answer; running it on the event thread would freeze the window. Run stays off
+                    // until the file ends, so one file at a time uses the socket.
+                    getUi().getJbRunTest().setEnabled(false);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            runCommandFile(getUi().getFtTestFile().getSelectedFile());
+                            try {
+                                runCommandFile(getUi().getFtTestFile().getSelectedFile());
+                            } finally {
+                                getUi().getJbRunTest().setEnabled(isConnected);
+                            }
                         }
                     }).start();
                 }
@@ -272,28 +282,37 @@ public class BartClientSimulator {
                         // "SLEEP(250)" splits on the parentheses into ["SLEEP", "250"], so the
                         // delay is element 1.
                         String[] re = s.split("[()]");
-                        int t = Integer.parseInt(re[1]);
 
                         try {
                             writeOnConsole(s);
-                            Thread.sleep(t);
+                            Thread.sleep(Integer.parseInt(re[1]));
                         } catch (InterruptedException e) {
                             // Ignore
+                        } catch (RuntimeException e) {
+                            // A SLEEP line without a delay is reported and the file goes on
+                            writeOnConsole("Bad delay");
                         }
                     } else {
                         if (s.startsWith("CONFIRM")) {
                             writeOnConsole(s);
                             JOptionPane.showMessageDialog(null, "Please confirm to proceed.");
                         } else {
-                            out.write(s);
-                            try {
-                                readServerAnswer();
-                            } catch (IOException e) {
-                                writeOnConsole("IO Error");
-                                // Goes through the button so the UI state is reset the same way as
-                                // a manual disconnect.
-                                getUi().getJbDisconnect().doClick();
-                                return;
+                            // A command and its answer form one exchange, which Disconnect waits
+                            // for; after a Disconnect the rest of the file is not sent.
+                            synchronized (this) {
+                                if (!isConnected) {
+                                    return;
+                                }
+                                out.write(s);
+                                try {
+                                    readServerAnswer();
+                                } catch (IOException e) {
+                                    writeOnConsole("IO Error");
+                                    // Goes through the button so the UI state is reset the same way as
+                                    // a manual disconnect.
+                                    getUi().getJbDisconnect().doClick();
+                                    return;
+                                }
                             }
                         }
                     }
@@ -312,8 +331,7 @@ public class BartClientSimulator {
     private String[] readCommandFile(File commandFile) {
         String[] commandFileContent = null;
         StringBuilder sb = new StringBuilder();
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(commandFile));
+        try (BufferedReader br = new BufferedReader(new FileReader(commandFile))) {
             String line = br.readLine();
             while (line != null) {
                 String l = line.trim();
@@ -323,8 +341,8 @@ public class BartClientSimulator {
                 }
                 line = br.readLine();
             }
-            br.close();
         } catch (IOException ioe) {
+            JOptionPane.showMessageDialog(null, "Read error : " + ioe);
             return null;
         }
         commandFileContent = sb.toString().split(System.lineSeparator());
@@ -344,7 +362,7 @@ public class BartClientSimulator {
             throw ioe;
         }
 
-        if (answer != null && answer.startsWith("ANS_GET_ASCAN_F")) {
+        if (answer != null && answer.startsWith("ANS_GET_ASCAN_F[OK]")) {
             String[] ans = answer.split(" ");
             // The last token is the sample count; 100 samples means 400 payload bytes.
             int nbSample = Integer.parseInt(ans[ans.length - 1]);
@@ -371,7 +389,7 @@ public class BartClientSimulator {
             }
             writeInput(sb.toString());
         } else {
-            if (answer != null && answer.startsWith("ANS_GET_ALL_ASCAN_F")) {
+            if (answer != null && answer.startsWith("ANS_GET_ALL_ASCAN_F[OK]")) {
                 String[] ans = answer.split(" ");
                 // The last two tokens are channel count and depth; 4 channels of 256 samples means
                 // 4*4*256 = 4096 bytes, printed one channel per line.

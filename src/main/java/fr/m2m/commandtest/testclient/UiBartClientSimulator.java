@@ -356,12 +356,15 @@ public class UiBartClientSimulator extends JFrame {
         public int getIndexOfChild(Object parent, Object child) {
             File directory = (File) parent;
             File file = (File) child;
-            // Indexes over the unfiltered listing, so the index here can differ from the filtered
-            // positions used by getChild.
-            String[] children = directory.list();
+            // Indexes over the same filtered listing as getChild.
+            File[] children = directory.listFiles(
+                    (File pathname) -> {
+                        String name = pathname.getName().toLowerCase();
+                        return name.endsWith(".bart") || (pathname.isDirectory() && !("System Volume Information".equalsIgnoreCase(name)));
+                    });
             if (children != null) {
                 for (int i = 0; i < children.length; i++) {
-                    if (file.getName().equals(children[i])) {
+                    if (file.getName().equals(children[i].getName())) {
                         return i;
                     }
                 }

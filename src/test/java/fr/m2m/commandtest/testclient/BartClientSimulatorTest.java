@@ -1,6 +1,8 @@
 package fr.m2m.commandtest.testclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -165,6 +167,9 @@ public class BartClientSimulatorTest {
             try (Socket socket = peer.accept()) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "US-ASCII"));
                 OutputStream out = socket.getOutputStream();
+                // A failed request carries no payload
+                assertEquals("REQ_GET_ASCAN_F(9)", in.readLine());
+                out.write("ANS_GET_ASCAN_F[KO -2 Action not supported]\r\n".getBytes("US-ASCII"));
                 assertEquals("REQ_GET_ASCAN_F(0)", in.readLine());
                 out.write("ANS_GET_ASCAN_F[OK] : 3\r\n".getBytes("US-ASCII"));
                 out.write(floats(1.5f, -2f, 0.5f));
@@ -178,13 +183,52 @@ public class BartClientSimulatorTest {
                 peer.close();
             }
         });
-        startClient("GET_ASCAN_F(0)\nGET_ALL_ASCAN_F()\nPROTOCOL()\n");
+        startClient("GET_ASCAN_F(9)\nGET_ASCAN_F(0)\nGET_ALL_ASCAN_F()\nPROTOCOL()\n");
 
         connectAndRun(peer.getLocalPort());
         String console = waitForConsole("> ANS_PROTOCOL[OK] : 0.1");
         assertTrue(console, console.contains("> ANS_GET_ASCAN_F[OK] : 3\n> 1.5 -2 0.5 \n"
                 + "< REQ_GET_ALL_ASCAN_F()\n> ANS_GET_ALL_ASCAN_F[OK] : 2 2\n> 1 2 \n3 4 \n\n"
                 + "< REQ_PROTOCOL()\n> ANS_PROTOCOL[OK] : 0.1\n"));
+    }
+
+    @Test
+    public void oneFileAndOneExchangeAtATime() throws Exception {
+        ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Future<?> peerDone = executor.submit(() -> {
+            try (Socket socket = peer.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "US-ASCII"));
+                OutputStream out = socket.getOutputStream();
+                assertEquals("REQ_FIRST()", in.readLine());
+                out.write("ANS_FIRST[OK]\r\n".getBytes("US-ASCII"));
+                // Run was pressed twice, yet the file runs once
+                assertEquals("REQ_SECOND()", in.readLine());
+                // Disconnect waits for the answer the runner is reading
+                SwingUtilities.invokeLater(() -> ui.getJbDisconnect().doClick());
+                Thread.sleep(300);
+                assertFalse(in.ready());
+                out.write("ANS_SECOND[OK]\r\n".getBytes("US-ASCII"));
+                assertEquals("REQ_DISCONNECT()", in.readLine());
+                out.write("ANS_DISCONNECT[OK]\r\n".getBytes("US-ASCII"));
+                assertNull(in.readLine());
+                return null;
+            } finally {
+                peer.close();
+            }
+        });
+        startClient("FIRST()\nSLEEP(300)\nSECOND()\nSLEEP(300)\nTHIRD()\n");
+
+        connectAndRun(peer.getLocalPort());
+        SwingUtilities.invokeAndWait(() -> ui.getJbRunTest().doClick());
+        peerDone.get(10, TimeUnit.SECONDS);
+        Thread.sleep(600);
+        String console = ui.getJtaConsole().getText();
+        assertTrue(console, console.startsWith("Connected\n< REQ_FIRST()\n> ANS_FIRST[OK]\nSLEEP(300)\n"
+                + "< REQ_SECOND()\n> ANS_SECOND[OK]\n"));
+        assertTrue(console, console.contains("> ANS_DISCONNECT[OK]\n"));
+        // The rest of the file is not sent after Disconnect
+        assertFalse(console, console.contains("THIRD"));
+        assertFalse(ui.getJbRunTest().isEnabled());
     }
 
     private static byte[] floats(float... values) {

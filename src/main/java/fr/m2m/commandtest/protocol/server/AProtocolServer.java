@@ -74,6 +74,7 @@ public abstract class AProtocolServer implements IProtocolServer {
 				}
 				
 			} catch (ExecutionException tEx) {
+				connexionClosedByClient();
 				throw tEx;
 			} catch (final Throwable ex) { 
 				ex.printStackTrace();
@@ -131,7 +132,7 @@ public abstract class AProtocolServer implements IProtocolServer {
 			log("[INFO]: Client connected.");
 			
 			// run a connection finalizer
-			if(!connectionFinalizer.run()) return false;
+			if(!connectionFinalizer.run()) { socket.close(); return false; }
 			
 			socket.setTcpNoDelay(true);
 			os = socket.getOutputStream();

@@ -145,6 +145,19 @@ public class ProtocolServerTest {
 	}
 
 	@Test
+	public void aRequestThatFailsEndsTheConnectionAndReachesTheHost() throws Exception {
+		final int port = freePort();
+		assertTrue(connect(port, port, port, () -> true));
+
+		// the parameter is missing, so processRequest fails
+		out.print("REQ_SET_AUTO_CLOSE_ON_ERROR(\r\n");
+		out.flush();
+		assertNull(in.readLine());
+		assertTrue(host.closedByClient.await(5, TimeUnit.SECONDS));
+		assertFalse(server.isConnected());
+	}
+
+	@Test
 	public void aFinalizerReturningFalseFailsTheConnection() throws Exception {
 		final int port = freePort();
 		assertFalse(connect(port, port, port, () -> false));
