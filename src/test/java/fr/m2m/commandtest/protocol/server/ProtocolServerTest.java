@@ -150,9 +150,7 @@ public class ProtocolServerTest {
 		assertTrue(connect(port, port, port, () -> true));
 
 		// the parameter is missing, so processRequest fails
-		out.print("REQ_SET_AUTO_CLOSE_ON_ERROR(\r\n");
-		out.flush();
-		assertNull(in.readLine());
+		assertNull(ask("REQ_SET_AUTO_CLOSE_ON_ERROR("));
 		assertTrue(host.closedByClient.await(5, TimeUnit.SECONDS));
 		assertFalse(server.isConnected());
 	}
