@@ -15,7 +15,6 @@ import fr.m2m.commandtest.interfaces.IProtocolCommandGuiServerEvents;
 
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,10 +68,6 @@ public class ProtocolServer extends AProtocolServer {
 		final StringBuilder sb = new StringBuilder();
 		
 		boolean clientDisconnectionRequested = false;
-		boolean isRawData = false;
-		
-		String returnStatus = "";
-		ByteBuffer result = null;
 		
 		sb.append(commandKeyword);
 		
@@ -162,24 +157,23 @@ public class ProtocolServer extends AProtocolServer {
 	private String buildMessageContent(final IAction<?,?> action) {
 		
 		if(action instanceof ActionBaseVoid) {
-			final ActionBaseVoid actionBaseVoid = (ActionBaseVoid) action;
-			if(actionBaseVoid.getParameter() == null) return "";
-			return String.format(" : %s", actionBaseVoid.getParameter());
+			if(action.getParameter() == null) return "";
+			return String.format(" : %s", action.getParameter());
 		}
 		
 		if(action instanceof ActionBaseGet) {
-			final Object value = ((ActionBaseGet<?>) action).getResult();
+			final Object value = action.getResult();
 			
 			if(value.getClass().isArray())
 				return String.format(" : %s", resultArrayToString((Number[]) value));
 			if(value.getClass() == Integer.class)
-				return String.format(" : %d", (Integer) value);
+				return String.format(" : %d", value);
 			if(value.getClass() == Double.class)
-				return String.format(" : %.3f", (Double) value);
+				return String.format(" : %.3f", value);
 			if(value.getClass() == Boolean.class)
 				return String.format(" : %s", ((Boolean) value) ? "OK" : "KO");
 			if(value.getClass() == String.class)
-				return String.format(" : %s", (String) value);
+				return String.format(" : %s", value);
 			
 			throw new UnsupportedOperationException();
 		}
