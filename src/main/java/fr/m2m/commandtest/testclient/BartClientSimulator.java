@@ -281,11 +281,11 @@ public class BartClientSimulator {
                     if (s.startsWith("SLEEP")) {
                         // "SLEEP(250)" splits on the parentheses into ["SLEEP", "250"], so the
                         // delay is element 1.
-                        String[] re = s.split("[()]");
+                        String[] parts = s.split("[()]");
 
                         try {
                             writeOnConsole(s);
-                            Thread.sleep(Integer.parseInt(re[1]));
+                            Thread.sleep(Integer.parseInt(parts[1]));
                         } catch (InterruptedException e) {
                             // Ignore
                         } catch (RuntimeException e) {
@@ -329,13 +329,11 @@ public class BartClientSimulator {
      * is split again on the platform line separator.
      */
     private String[] readCommandFile(File commandFile) {
-        String[] commandFileContent = null;
         StringBuilder sb = new StringBuilder();
         try (BufferedReader br = new BufferedReader(new FileReader(commandFile))) {
             String line = br.readLine();
             while (line != null) {
-                String l = line.trim();
-                if (l.length() > 0) {
+                if (line.trim().length() > 0) {
                     sb.append(line);
                     sb.append(System.lineSeparator());
                 }
@@ -345,8 +343,7 @@ public class BartClientSimulator {
             JOptionPane.showMessageDialog(null, "Read error : " + ioe);
             return null;
         }
-        commandFileContent = sb.toString().split(System.lineSeparator());
-        return commandFileContent;
+        return sb.toString().split(System.lineSeparator());
     }
 
     /**
@@ -381,11 +378,11 @@ public class BartClientSimulator {
             // Prints at most one decimal followed by a space, so 2.345f prints as "2.3 ".
             DecimalFormat df = new DecimalFormat("0.# ");
             df.setDecimalFormatSymbols(new DecimalFormatSymbols(Locale.US)); // For having a "." decimal separator
-            FloatBuffer fb2 = bb.asFloatBuffer();
+            FloatBuffer floatBuffer = bb.asFloatBuffer();
             StringBuilder sb = new StringBuilder();
-            fb2.rewind();
-            while (fb2.hasRemaining()) {
-                sb.append(df.format(fb2.get()));
+            floatBuffer.rewind();
+            while (floatBuffer.hasRemaining()) {
+                sb.append(df.format(floatBuffer.get()));
             }
             writeInput(sb.toString());
         } else {
@@ -409,13 +406,13 @@ public class BartClientSimulator {
 
                 DecimalFormat df = new DecimalFormat("0.# ");
                 df.setDecimalFormatSymbols(new DecimalFormatSymbols(Locale.US)); // For having a "." decimal separator
-                FloatBuffer fb2 = bb.asFloatBuffer();
+                FloatBuffer floatBuffer = bb.asFloatBuffer();
                 StringBuilder sb = new StringBuilder();
-                fb2.rewind();
-                if (fb2.hasRemaining()) {
+                floatBuffer.rewind();
+                if (floatBuffer.hasRemaining()) {
                     for (int j = 0; j < channelCount; j++) {
                         for (int i = 0; i < depth; i++) {
-                            sb.append(df.format(fb2.get()));
+                            sb.append(df.format(floatBuffer.get()));
                         }
                         sb.append("\n");
                     }

@@ -68,8 +68,7 @@ public class UiBartClientSimulator extends JFrame {
         if (choice == JFileChooser.APPROVE_OPTION) {
             return jfc.getSelectedFile().getAbsolutePath();
         } else {
-            FileSystemView fde = FileSystemView.getFileSystemView();
-            return fde.getDefaultDirectory().getAbsolutePath();
+            return FileSystemView.getFileSystemView().getDefaultDirectory().getAbsolutePath();
         }
     }
 
