@@ -181,7 +181,7 @@ public class GeneratePmCarnetApp {
 
 		try(BufferedWriter writer = Files.newBufferedWriter(seqFilePath, StandardOpenOption.CREATE,
 				StandardOpenOption.APPEND);) {
-			String line = "PMEXEC\t" + part1 + "\t" + part2 + "\t" + Integer.valueOf(defaultFreq).toString();
+			String line = "PMEXEC\t" + part1 + "\t" + part2 + "\t" + defaultFreq;
 			writer.write(line);
 			writer.newLine();
 		} catch (IOException e) {
