@@ -5,6 +5,7 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.io.File;
+import java.io.FileFilter;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -306,6 +307,13 @@ public class UiBartClientSimulator extends JFrame {
 
         private final File root;
 
+        // Shows .bart files and subdirectories, except the Windows "System Volume Information"
+        // folder.
+        private final FileFilter bartFileFilter = (File pathname) -> {
+            String name = pathname.getName().toLowerCase();
+            return name.endsWith(".bart") || (pathname.isDirectory() && !("System Volume Information".equalsIgnoreCase(name)));
+        };
+
         public FileSystemModel(File rootDirectory) {
             root = rootDirectory;
         }
@@ -318,13 +326,7 @@ public class UiBartClientSimulator extends JFrame {
         @Override
         public Object getChild(Object parent, int index) {
             File directory = (File) parent;
-            File[] children = directory.listFiles(
-                    (File pathname) -> {
-                        String name = pathname.getName().toLowerCase();
-                        // Shows .bart files and subdirectories, except the Windows "System Volume
-                        // Information" folder.
-                        return name.endsWith(".bart") || (pathname.isDirectory() && !("System Volume Information".equalsIgnoreCase(name)));
-                    });
+            File[] children = directory.listFiles(bartFileFilter);
             // Children are wrapped so the tree shows the file name instead of the full path.
             return children != null && index < children.length ? new TreeFile(directory, children[index].getName()) : null;
         }
@@ -333,11 +335,7 @@ public class UiBartClientSimulator extends JFrame {
         public int getChildCount(Object parent) {
             File file = (File) parent;
             if (file.isDirectory()) {
-                File[] fileList = file.listFiles(
-                        (File pathname) -> {
-                            String name = pathname.getName().toLowerCase();
-                            return name.endsWith(".bart") || (pathname.isDirectory() && !("System Volume Information".equalsIgnoreCase(name)));
-                        });
+                File[] fileList = file.listFiles(bartFileFilter);
                 if (fileList != null) {
                     return fileList.length;
                 }
@@ -355,12 +353,7 @@ public class UiBartClientSimulator extends JFrame {
         public int getIndexOfChild(Object parent, Object child) {
             File directory = (File) parent;
             File file = (File) child;
-            // Indexes over the same filtered listing as getChild.
-            File[] children = directory.listFiles(
-                    (File pathname) -> {
-                        String name = pathname.getName().toLowerCase();
-                        return name.endsWith(".bart") || (pathname.isDirectory() && !("System Volume Information".equalsIgnoreCase(name)));
-                    });
+            File[] children = directory.listFiles(bartFileFilter);
             if (children != null) {
                 for (int i = 0; i < children.length; i++) {
                     if (file.getName().equals(children[i].getName())) {
